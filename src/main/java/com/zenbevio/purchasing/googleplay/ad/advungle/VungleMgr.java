@@ -162,7 +162,7 @@ public class VungleMgr {
                     if (!"".equals(PLACEMENT_ID)) {
                         Logger.i("Vungle PLACEMENT_ID=" + PLACEMENT_ID);
                         showId = PLACEMENT_ID;
-                        Vungle.playAd(PLACEMENT_ID, null, vunglePlayAdCallback);
+                        Vungle.playAd(PLACEMENT_ID, globalAdConfig, vunglePlayAdCallback);
                     }
                 }
 

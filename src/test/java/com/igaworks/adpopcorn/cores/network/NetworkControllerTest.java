@@ -1,0 +1,77 @@
+package com.igaworks.adpopcorn.cores.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.igaworks.adpopcorn.cores.AdPopcornCore;
+import com.igaworks.adpopcorn.cores.model.JoinResponse;
+
+import adserver.AdServer;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkControllerTest {
+	private AdServer server;
+	private Application app;
+	private final Map<Integer, JoinResponse> got = new ConcurrentHashMap<>();
+	private final NetworkController.NetResponseListener listener = (id, response) -> got.put(id, response);
+
+	@Before
+	public void setUp() throws Exception {
+		server = AdServer.start();
+		Field instance = AdPopcornCore.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void getCampaignListPostsTheOfferwallBodyAndHandsOnTheAnswer() throws Exception {
+		new NetworkController(app).getCampaignList(1, "all", listener);
+		JSONObject body = new JSONObject(server.await("svc/offerwall").getBody().readUtf8());
+		assertEquals("YOUR_IGAWORKS_APP_KEY|1|all",
+				body.getString("app_key") + "|" + body.getInt("mode") + "|" + body.getString("parameter"));
+		waitFor(() -> got.containsKey(6));
+		assertEquals(4, new JSONObject(got.get(6).getResponseString()).getJSONArray("Campaigns").length());
+	}
+
+	@Test
+	public void requestWithStringsChecksPackagesAndFetchesAUrl() throws Exception {
+		NetworkController controller = new NetworkController(app);
+		controller.requestWithStrings(3, app.getPackageName(), "", listener);
+		controller.requestWithStrings(4, "com.example.not.installed", "", listener);
+		controller.requestWithStrings(14, "https://api.offerwall.example/ap/v3/sdk/page", "?ckey=p1", listener);
+		server.await("page?ckey=p1");
+		waitFor(() -> got.size() == 3);
+		assertTrue(got.get(3).isInstalled());
+		assertFalse(got.get(4).isInstalled());
+		assertTrue(got.get(14).getResponseString().contains("<h1>Castle Builder</h1>"));
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+}
