@@ -56,8 +56,8 @@ public class AdPopcornCoreTest {
 	@Test
 	public void setUpReadsManifestAndKeepsUserSettings() throws Exception {
 		AdPopcornCore core = AdPopcornCore.getInstance(app);
-		assertEquals("YOUR_IGAWORKS_APP_KEY", core.getConfig().getAppKey());
-		assertEquals("YOUR_IGAWORKS_HASH_KEY", core.getConfig().getHashKey());
+		assertEquals("YOUR_APP_KEY", core.getConfig().getAppKey());
+		assertEquals("YOUR_HASH_KEY", core.getConfig().getHashKey());
 		core.setUserId(app, "tester", false);
 		core.setExceptionPermissions(9);
 		setUp();
@@ -66,7 +66,7 @@ public class AdPopcornCoreTest {
 		assertEquals(9, core.getExceptionPermissions());
 		core.requestRewardInfo(rec);
 		JSONObject body = body(server.await("offerwallsummary"));
-		assertEquals("YOUR_IGAWORKS_MARKET_INFO|tester", body.getString("market") + "|" + body.getString("usn"));
+		assertEquals("YOUR_MARKET_INFO|tester", body.getString("market") + "|" + body.getString("usn"));
 		core.setConfigValue("igaworks_app_key", "OTHER_KEY");
 		core.setMarketInfo("other_market");
 		core.OnCommonSetUsn("common_user");
@@ -81,7 +81,7 @@ public class AdPopcornCoreTest {
 		AdPopcornCore core = AdPopcornCore.getInstance(app);
 		core.collectAction("click_popup_ad", "p1");
 		JSONObject body = body(server.await(ACTION));
-		assertEquals("YOUR_IGAWORKS_APP_KEY", body.getString("app_key"));
+		assertEquals("YOUR_APP_KEY", body.getString("app_key"));
 		assertEquals("p1", body.getJSONArray("action").getJSONObject(0).getString("additional_data"));
 		waitFor(() -> answers() == 1);
 
@@ -99,7 +99,7 @@ public class AdPopcornCoreTest {
 		waitFor(() -> answers() == 2);
 		assertEquals(3, queued());
 
-		core.setConfigValue("igaworks_app_key", "YOUR_IGAWORKS_APP_KEY");
+		core.setConfigValue("igaworks_app_key", "YOUR_APP_KEY");
 		core.setAdBrixSession(false);
 		assertEquals(3, body(server.await(ACTION)).getJSONArray("action").length());
 		waitFor(() -> queued() == 0);

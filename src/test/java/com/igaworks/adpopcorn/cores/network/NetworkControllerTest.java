@@ -44,7 +44,7 @@ public class NetworkControllerTest {
 	public void getCampaignListPostsTheOfferwallBodyAndHandsOnTheAnswer() throws Exception {
 		new NetworkController(app).getCampaignList(1, "all", listener);
 		JSONObject body = new JSONObject(server.await("svc/offerwall").getBody().readUtf8());
-		assertEquals("YOUR_IGAWORKS_APP_KEY|1|all",
+		assertEquals("YOUR_APP_KEY|1|all",
 				body.getString("app_key") + "|" + body.getInt("mode") + "|" + body.getString("parameter"));
 		waitFor(() -> got.containsKey(6));
 		assertEquals(4, new JSONObject(got.get(6).getResponseString()).getJSONArray("Campaigns").length());
