@@ -50,7 +50,7 @@ public abstract class ScreenTestBase implements IAPPopupAdEventListener, IAPLoad
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	protected static void resetCore() throws Exception {
+	public static void resetCore() throws Exception {
 		Field instance = AdPopcornCore.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -62,7 +62,7 @@ public abstract class ScreenTestBase implements IAPPopupAdEventListener, IAPLoad
 	}
 
 	/** Runs the main looper until the condition holds; network replies come from worker threads. */
-	protected static void until(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

@@ -1,5 +1,7 @@
 package com.igaworks.adpopcorn.cores;
 
+import static com.igaworks.adpopcorn.ScreenTestBase.resetCore;
+import static com.igaworks.adpopcorn.ScreenTestBase.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.os.Looper;
 
 import com.igaworks.adpopcorn.cores.common.APPopupAdError;
 import com.igaworks.adpopcorn.cores.common.APUpdateLog;
@@ -21,11 +22,9 @@ import com.igaworks.adpopcorn.interfaces.IAPPopupAdEventListener;
 import com.igaworks.adpopcorn.interfaces.IAPRewardInfoCallbackListener;
 
 import adserver.AdServer;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -47,9 +46,7 @@ public class AdPopcornCoreTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AdServer.start();
-		Field instance = AdPopcornCore.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		resetCore();
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -83,7 +80,7 @@ public class AdPopcornCoreTest {
 		JSONObject body = body(server.await(ACTION));
 		assertEquals("YOUR_APP_KEY", body.getString("app_key"));
 		assertEquals("p1", body.getJSONArray("action").getJSONObject(0).getString("additional_data"));
-		waitFor(() -> answers() == 1);
+		until("the answer", () -> answers() == 1);
 
 		core.collectAction("open_shop", "");
 		core.trackEvent("show_video_ad", "k1");
@@ -96,13 +93,13 @@ public class AdPopcornCoreTest {
 		core.setConfigValue("igaworks_app_key", "UNKNOWN_KEY");
 		core.flushCollectedActions();
 		server.await(ACTION);
-		waitFor(() -> answers() == 2);
+		until("the answer", () -> answers() == 2);
 		assertEquals(3, queued());
 
 		core.setConfigValue("igaworks_app_key", "YOUR_APP_KEY");
 		core.setAdBrixSession(false);
 		assertEquals(3, body(server.await(ACTION)).getJSONArray("action").length());
-		waitFor(() -> queued() == 0);
+		until("the answer", () -> queued() == 0);
 		core.collectAction("open_offerwall", "");
 		server.await(ACTION);
 		assertEquals(Arrays.asList("click_popup_ad", "open_shop", "show_video_ad", "click_special_campaign",
@@ -114,11 +111,11 @@ public class AdPopcornCoreTest {
 		AdPopcornCore core = AdPopcornCore.getInstance(app);
 		core.requestRewardInfo(rec);
 		server.await("offerwallsummary");
-		waitFor(() -> rec.events.size() == 1);
+		until("the answer", () -> rec.events.size() == 1);
 		core.setConfigValue("igaworks_app_key", "UNKNOWN_KEY");
 		core.requestRewardInfo(rec);
 		server.await("offerwallsummary");
-		waitFor(() -> rec.events.size() == 2);
+		until("the answer", () -> rec.events.size() == 2);
 		assertEquals(Arrays.asList("info|true|4|330", "info|false|0|"), rec.events);
 	}
 
@@ -169,7 +166,7 @@ public class AdPopcornCoreTest {
 
 	private void step(String path, int events) throws Exception {
 		server.await(path);
-		waitFor(() -> rec.events.size() == events);
+		until("the answer", () -> rec.events.size() == events);
 	}
 
 	private static JSONObject body(RecordedRequest request) throws Exception {
@@ -184,18 +181,6 @@ public class AdPopcornCoreTest {
 	private static long answers() {
 		return ShadowLog.getLogsForTag("IGAW_ADPOPCORN").stream()
 				.filter(l -> l.msg.startsWith("callbackCollectAdPopcornAction return")).count();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 
 	private static class Recorder implements IAPPopupAdEventListener, IAPLoadVideoAdEventListener,

@@ -1,21 +1,18 @@
 package com.igaworks.adpopcorn.cores.network;
 
+import static com.igaworks.adpopcorn.ScreenTestBase.resetCore;
+import static com.igaworks.adpopcorn.ScreenTestBase.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.igaworks.adpopcorn.cores.AdPopcornCore;
 import com.igaworks.adpopcorn.cores.model.JoinResponse;
 
 import adserver.AdServer;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,9 +31,7 @@ public class NetworkControllerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AdServer.start();
-		Field instance = AdPopcornCore.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		resetCore();
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -46,7 +41,7 @@ public class NetworkControllerTest {
 		JSONObject body = new JSONObject(server.await("svc/offerwall").getBody().readUtf8());
 		assertEquals("YOUR_APP_KEY|1|all",
 				body.getString("app_key") + "|" + body.getInt("mode") + "|" + body.getString("parameter"));
-		waitFor(() -> got.containsKey(6));
+		until("the answer", () -> got.containsKey(6));
 		assertEquals(4, new JSONObject(got.get(6).getResponseString()).getJSONArray("Campaigns").length());
 	}
 
@@ -57,21 +52,9 @@ public class NetworkControllerTest {
 		controller.requestWithStrings(4, "com.example.not.installed", "", listener);
 		controller.requestWithStrings(14, "https://api.offerwall.example/ap/v3/sdk/page", "?ckey=p1", listener);
 		server.await("page?ckey=p1");
-		waitFor(() -> got.size() == 3);
+		until("the answer", () -> got.size() == 3);
 		assertTrue(got.get(3).isInstalled());
 		assertFalse(got.get(4).isInstalled());
 		assertTrue(got.get(14).getResponseString().contains("<h1>Castle Builder</h1>"));
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.zenbevio.purchasing.googleplay.ad.adfacebook;
 
+import static com.zenbevio.purchasing.googleplay.ad.GameTestSupport.count;
+import static com.zenbevio.purchasing.googleplay.ad.GameTestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +14,13 @@ import android.os.Looper;
 import com.facebook.ads.AdError;
 import com.zenbevio.purchasing.googleplay.ad.AdApi;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookMgrTest {
@@ -32,9 +31,7 @@ public class FacebookMgrTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = FacebookMgr.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field(FacebookMgr.class, "_instance").set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdApi.Init(activity);
         mgr = FacebookMgr.getInstance(activity);
@@ -95,15 +92,5 @@ public class FacebookMgrTest {
 
     private static void idleFor(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
-    }
-
-    private static int count(String text) {
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("AdApi") || item.tag.equals("UnityPlayer")) {
-                log.append(item.msg).append('\n');
-            }
-        }
-        return log.toString().split(Pattern.quote(text), -1).length - 1;
     }
 }

@@ -1,5 +1,7 @@
 package com.zenbevio.purchasing.googleplay.ad.adunity;
 
+import static com.zenbevio.purchasing.googleplay.ad.GameTestSupport.count;
+import static com.zenbevio.purchasing.googleplay.ad.GameTestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +13,11 @@ import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 import com.zenbevio.purchasing.googleplay.ad.AdApi;
 
-import java.lang.reflect.Field;
-import java.util.regex.Pattern;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityMgrTest {
@@ -57,21 +55,5 @@ public class UnityMgrTest {
         listener.onUnityAdsFinish("video", UnityAds.FinishState.SKIPPED);
         listener.onUnityAdsFinish("video", UnityAds.FinishState.ERROR);
         assertEquals(2, count(REWARD));
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static int count(String text) {
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("AdApi") || item.tag.equals("UnityPlayer")) {
-                log.append(item.msg).append('\n');
-            }
-        }
-        return log.toString().split(Pattern.quote(text), -1).length - 1;
     }
 }

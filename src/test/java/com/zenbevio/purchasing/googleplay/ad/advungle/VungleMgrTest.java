@@ -1,5 +1,7 @@
 package com.zenbevio.purchasing.googleplay.ad.advungle;
 
+import static com.zenbevio.purchasing.googleplay.ad.GameTestSupport.count;
+import static com.zenbevio.purchasing.googleplay.ad.GameTestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +13,13 @@ import android.os.Looper;
 import com.vungle.warren.Vungle;
 import com.zenbevio.purchasing.googleplay.ad.AdApi;
 
-import java.lang.reflect.Field;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VungleMgrTest {
@@ -60,21 +59,5 @@ public class VungleMgrTest {
         assertEquals(2, count("AdMobAndroidManager.rewardBasedAdFailedToReceiveAd: 1\n"));
         assertEquals(3, count("vungle init success\n"));
         assertTrue(mgr.CanPlay());
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static int count(String text) {
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("AdApi") || item.tag.equals("UnityPlayer")) {
-                log.append(item.msg).append('\n');
-            }
-        }
-        return log.toString().split(Pattern.quote(text), -1).length - 1;
     }
 }
