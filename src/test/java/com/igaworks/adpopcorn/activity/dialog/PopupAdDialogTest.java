@@ -44,7 +44,6 @@ public class PopupAdDialogTest extends ScreenTestBase {
 	@Test
 	public void portraitPopupShowsTheCampaignAndItsRewardButtonJoinsAndOpensTheRedirect() throws Exception {
 		View root = showFirstPopup();
-		server.await("p1_portrait.png");
 		ImageView image = all(root, ImageView.class).get(0);
 		until("the campaign image", () -> image.getDrawable() != null);
 
@@ -82,7 +81,6 @@ public class PopupAdDialogTest extends ScreenTestBase {
 	public void confirmAndTickedCloseOpenTheOfferwallAndEachDismissMovesOn() throws Exception {
 		Strings strings = Strings.getInstance(app);
 		View root = showFirstPopup();
-		server.await("p1_landscape.png");
 		text(root, strings.confirm).performClick();
 		assertEquals(P1_PAGE, shadowOf(all(dialogRoot(), WebView.class).get(0)).getLastLoadedUrl());
 		waitFor("loadPopupOk");
