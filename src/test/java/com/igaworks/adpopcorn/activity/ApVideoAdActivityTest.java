@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
-import com.igaworks.adpopcorn.ScreenTestBase;
+import com.igaworks.adpopcorn.CoreTestBase;
 import com.igaworks.adpopcorn.cores.AdPopcornCore;
 
 import java.time.Duration;
@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApVideoAdActivityTest extends ScreenTestBase {
+public class ApVideoAdActivityTest extends CoreTestBase {
 
 	private AdPopcornCore loaded() throws Exception {
 		AdPopcornCore core = AdPopcornCore.getInstance(activity);

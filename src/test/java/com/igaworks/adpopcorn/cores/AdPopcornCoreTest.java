@@ -1,7 +1,5 @@
 package com.igaworks.adpopcorn.cores;
 
-import static com.igaworks.adpopcorn.ScreenTestBase.resetCore;
-import static com.igaworks.adpopcorn.ScreenTestBase.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Application;
 
+import com.igaworks.adpopcorn.CoreTestBase;
 import com.igaworks.adpopcorn.cores.common.APPopupAdError;
 import com.igaworks.adpopcorn.cores.common.APUpdateLog;
 import com.igaworks.adpopcorn.cores.common.APVideoError;
@@ -21,7 +19,6 @@ import com.igaworks.adpopcorn.interfaces.IAPLoadVideoAdEventListener;
 import com.igaworks.adpopcorn.interfaces.IAPPopupAdEventListener;
 import com.igaworks.adpopcorn.interfaces.IAPRewardInfoCallbackListener;
 
-import adserver.AdServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,26 +26,15 @@ import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdPopcornCoreTest {
+public class AdPopcornCoreTest extends CoreTestBase {
 	private static final String ACTION = "behaviorservice.svc/action";
-	private AdServer server;
-	private Application app;
 	private final Recorder rec = new Recorder();
-
-	@Before
-	public void setUp() throws Exception {
-		server = AdServer.start();
-		resetCore();
-		app = RuntimeEnvironment.getApplication();
-	}
 
 	@Test
 	public void setUpReadsManifestAndKeepsUserSettings() throws Exception {
@@ -57,7 +43,7 @@ public class AdPopcornCoreTest {
 		assertEquals("YOUR_HASH_KEY", core.getConfig().getHashKey());
 		core.setUserId(app, "tester", false);
 		core.setExceptionPermissions(9);
-		setUp();
+		resetCore();
 		core = AdPopcornCore.getInstance(app);
 		assertEquals("tester", core.getConfig().getUsn());
 		assertEquals(9, core.getExceptionPermissions());

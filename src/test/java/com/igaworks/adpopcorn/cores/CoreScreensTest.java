@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.igaworks.adpopcorn.ScreenTestBase;
+import com.igaworks.adpopcorn.CoreTestBase;
 import com.igaworks.adpopcorn.activity.dialog.AdPopcornPageDialog;
 import com.igaworks.adpopcorn.cores.common.Strings;
 
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoreScreensTest extends ScreenTestBase {
+public class CoreScreensTest extends CoreTestBase {
 	private static final String[] ASKED = { Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
 	@Test

@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.igaworks.adpopcorn.ScreenTestBase;
+import com.igaworks.adpopcorn.CoreTestBase;
 import com.igaworks.adpopcorn.activity.widget.ToggleCheckBox;
 import com.igaworks.adpopcorn.cores.AdPopcornCore;
 import com.igaworks.adpopcorn.cores.common.Strings;
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PopupAdDialogTest extends ScreenTestBase {
+public class PopupAdDialogTest extends CoreTestBase {
 	private static final String P1_PAGE = "https://api.offerwall.example/ap/v3/sdk/page?ckey=p1";
 
 	private View showFirstPopup() throws Exception {

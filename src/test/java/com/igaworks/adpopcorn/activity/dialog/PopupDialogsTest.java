@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.igaworks.adpopcorn.ScreenTestBase;
+import com.igaworks.adpopcorn.CoreTestBase;
 import com.igaworks.adpopcorn.activity.widget.CheckBoxView;
 import com.igaworks.adpopcorn.activity.widget.CheckMarkView;
 import com.igaworks.adpopcorn.cores.common.Strings;
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class PopupDialogsTest extends ScreenTestBase {
+public class PopupDialogsTest extends CoreTestBase {
 	private final List<Object> clicks = new ArrayList<>();
 	private final View.OnClickListener click = clicks::add;
 

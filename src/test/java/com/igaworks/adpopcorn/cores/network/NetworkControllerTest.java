@@ -1,39 +1,24 @@
 package com.igaworks.adpopcorn.cores.network;
 
-import static com.igaworks.adpopcorn.ScreenTestBase.resetCore;
-import static com.igaworks.adpopcorn.ScreenTestBase.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.igaworks.adpopcorn.CoreTestBase;
 import com.igaworks.adpopcorn.cores.model.JoinResponse;
 
-import adserver.AdServer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkControllerTest {
-	private AdServer server;
-	private Application app;
+public class NetworkControllerTest extends CoreTestBase {
 	private final Map<Integer, JoinResponse> got = new ConcurrentHashMap<>();
 	private final NetworkController.NetResponseListener listener = (id, response) -> got.put(id, response);
-
-	@Before
-	public void setUp() throws Exception {
-		server = AdServer.start();
-		resetCore();
-		app = RuntimeEnvironment.getApplication();
-	}
 
 	@Test
 	public void getCampaignListPostsTheOfferwallBodyAndHandsOnTheAnswer() throws Exception {

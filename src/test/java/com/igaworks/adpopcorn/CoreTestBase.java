@@ -34,8 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Shared set-up of the screen tests: the ad server, a fresh core, a host activity, and every listener call as an event. */
-public abstract class ScreenTestBase implements IAPPopupAdEventListener, IAPLoadVideoAdEventListener,
+/** Shared set-up of the core tests: the ad server, a fresh core, a host activity, and every listener call as an event. */
+public abstract class CoreTestBase implements IAPPopupAdEventListener, IAPLoadVideoAdEventListener,
 		IAPShowVideoAdEventListener, IAdPOPcornEventListener {
 	protected final List<String> events = new ArrayList<>();
 	protected AdServer server;
@@ -50,7 +50,7 @@ public abstract class ScreenTestBase implements IAPPopupAdEventListener, IAPLoad
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	public static void resetCore() throws Exception {
+	protected static void resetCore() throws Exception {
 		Field instance = AdPopcornCore.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -62,7 +62,7 @@ public abstract class ScreenTestBase implements IAPPopupAdEventListener, IAPLoad
 	}
 
 	/** Runs the main looper until the condition holds; network replies come from worker threads. */
-	public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+	protected static void until(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
