@@ -455,7 +455,7 @@ public class AdPopcornCore implements
 	}
 
 	/**
-	 * Uploads the locally queued actions with request code 20. The queue is cleared only when
+	 * Uploads the locally queued actions with request code 20. They leave the queue only when
 	 * handleCollectActionResponse sees Result=true, so a failed upload keeps the actions for the
 	 * next flush. An empty or missing queue sends nothing.
 	 */
@@ -1568,7 +1568,7 @@ public class AdPopcornCore implements
 				if (apiClient == null) {
 					apiClient = new NetworkController(context);
 				}
-				apiClient.requestOfferAction(22,
+				apiClient.requestOfferAction(22, useStaging ? "https://api-staging.example/ap/v3/sdk/media/mediaservice.svc/popup" :
 						"https://api.example/ap/v3/sdk/media/mediaservice.svc/popup", this);
 
 				
@@ -2306,9 +2306,9 @@ public class AdPopcornCore implements
 	}
 
 	/**
-	 * The persisted queue is cleared only when the server returns Result=true. A timeout or
-	 * failure keeps it for the next flush. Actions appended while the upload was in flight are
-	 * lost when the queue is cleared.
+	 * When the server returns Result=true, the uploaded actions leave the persisted queue. A
+	 * timeout or failure keeps them for the next flush. An action posted on its own was never
+	 * queued, and actions appended while the upload was in flight stay queued.
 	 */
 	private void handleCollectActionResponse(JoinResponse responseCallback) {
 
@@ -2342,7 +2342,12 @@ public class AdPopcornCore implements
 						if (result) {
 
 							AdPopcornLogger.print(context, logTag, "callbackCollectAdPopcornAction success", 3);
-							SdkManager.getInstance().putString(context, "adpopcorn_action",	"collected_action_list", "");																
+							// The queue only grows at its end, so an upload of it is its start.
+							String sent = responseCallback.getExtraData();
+							String queued = SdkManager.getInstance().getString(context, "adpopcorn_action", "collected_action_list", "");
+							if (sent.length() > 0 && queued.startsWith(sent.substring(0, sent.length() - 1)))
+								SdkManager.getInstance().putString(context, "adpopcorn_action",	"collected_action_list",
+										queued.length() > sent.length() ? "[" + queued.substring(sent.length()) : "");
 						}
 
 					} catch (Exception e) {

@@ -76,10 +76,15 @@ public class AdPopcornCoreTest extends CoreTestBase {
 				ShadowLog.getLogsForTag("CommonFramework").stream().map(l -> l.msg)
 						.filter(m -> m.startsWith("custom")).collect(Collectors.toList()));
 
+		core.collectAction("impression_popup_ad", "p1");
+		server.await(ACTION);
+		until("the answer", () -> answers() == 2);
+		assertEquals(3, queued());
+
 		core.setConfigValue("igaworks_app_key", "UNKNOWN_KEY");
 		core.flushCollectedActions();
 		server.await(ACTION);
-		until("the answer", () -> answers() == 2);
+		until("the answer", () -> answers() == 3);
 		assertEquals(3, queued());
 
 		core.setConfigValue("igaworks_app_key", "YOUR_APP_KEY");
@@ -88,7 +93,7 @@ public class AdPopcornCoreTest extends CoreTestBase {
 		until("the answer", () -> queued() == 0);
 		core.collectAction("open_offerwall", "");
 		server.await(ACTION);
-		assertEquals(Arrays.asList("click_popup_ad", "open_shop", "show_video_ad", "click_special_campaign",
+		assertEquals(Arrays.asList("click_popup_ad", "impression_popup_ad", "open_shop", "show_video_ad", "click_special_campaign",
 				"open_offerwall"), server.actions());
 	}
 

@@ -365,9 +365,9 @@ public class PopupDialogs {
 							maxHeight = (int) (660.0 * heightScale);
 						}
 
-						// This compares the height of the app name value only, not the whole info
-						// block, against the 280 or 660 limit.
-						if (valueAppName != null && valueAppName.getHeight() >= maxHeight) {
+						// This compares the height of the whole info block against the 280 or 660
+						// limit.
+						if (container != null && container.getHeight() >= maxHeight) {
 							scrollView.setLayoutParams(new LinearLayout.LayoutParams(
 									(int) (600.0 * widthScale),
 									maxHeight

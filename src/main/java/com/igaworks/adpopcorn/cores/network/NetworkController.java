@@ -57,10 +57,10 @@ public class NetworkController {
 	/**
 	 * Follows redirects by hand, for at most 5 hops and only to http or https targets. Codes 300
 	 * to 307 count as redirects, except 304 and 306. Returns null when a redirect has no Location
-	 * header, leaves http/https, or exceeds the hop limit. Any exception is printed and the last
-	 * stream obtained is returned, which may be null.
+	 * header, leaves http/https, or exceeds the hop limit. A timeout is thrown on to the caller;
+	 * any other exception is printed and the last stream obtained is returned, which may be null.
 	 */
-	private InputStream getInputStreamFollowRedirects(URLConnection conn) 
+	private InputStream getInputStreamFollowRedirects(URLConnection conn) throws SocketTimeoutException
 	{
 		boolean redirect = false;
 		int redirects = 0;
@@ -106,6 +106,8 @@ public class NetworkController {
 					}
 				}
 			} while (redirect);
+		} catch (SocketTimeoutException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -118,7 +120,7 @@ public class NetworkController {
 	 * resends jsonBody with the same headers and timeouts. The body would not be carried over to
 	 * the new target otherwise.
 	 */
-	private InputStream getInputStreamFollowRedirectsJsonBody(URLConnection conn, String jsonBody) 
+	private InputStream getInputStreamFollowRedirectsJsonBody(URLConnection conn, String jsonBody) throws SocketTimeoutException
 	{
 		boolean redirect = false;
 		int redirects = 0;
@@ -176,6 +178,8 @@ public class NetworkController {
 					}
 				}
 			} while (redirect);
+		} catch (SocketTimeoutException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -499,10 +503,12 @@ public class NetworkController {
 			if (actionId == 6)
 				parameters.setRequesting(false);
 			
-			// Only id 16 carries the reward key back to the listener, and that id is also the one
-			// whose listener stays registered.
+			// Id 16 carries the reward key back to the listener, and that id is also the one whose
+			// listener stays registered. Id 20 carries the uploaded actions back.
 			if (actionId == 16) {
 				response.setRewardKey(rewardKey);
+			} else if (actionId == 20) {
+				response.setExtraResult(arrayParam.toString());
 			}
 			notifyListener(actionId, response);
 		}
@@ -572,13 +578,15 @@ public class NetworkController {
 									public void run() {
 
 										// waitingAdId is cleared by the callback, so the timeout
-										// sends only when no id has arrived within 3000 ms.
+										// sends only when no id has arrived within 3000 ms. The
+										// count is raised before sending, so a late callback sends
+										// nothing.
 										if (waitingAdId == true) {
 											AdPopcornLogger.log(context, tag, "AdInfo timeout", 3);
-											parameters.initialize(context, "");
-											sendRequest();
 											waitingAdId = false;
 											adIdRetryCount++;
+											parameters.initialize(context, "");
+											sendRequest();
 										}
 
 									}

@@ -10,6 +10,9 @@ import com.igaworks.adpopcorn.cores.model.JoinResponse;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,20 @@ public class NetworkControllerTest extends CoreTestBase {
 		assertTrue(got.get(3).isInstalled());
 		assertFalse(got.get(4).isInstalled());
 		assertTrue(got.get(14).getResponseString().contains("<h1>Castle Builder</h1>"));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerInTimeIsReportedAsATimeout() throws Exception {
+		MockWebServer silent = new MockWebServer();
+		silent.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+		silent.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+		silent.start();
+		NetworkController controller = new NetworkController(app);
+		controller.requestWithStrings(14, silent.url("/").toString(), "page", listener);
+		controller.postJson(0, silent.url("/join").toString(), new JSONObject(), listener);
+		until("the answers", () -> got.size() == 2);
+		silent.shutdown();
+		assertTrue(got.get(14).isTimeout());
+		assertTrue(got.get(0).isTimeout());
 	}
 }
