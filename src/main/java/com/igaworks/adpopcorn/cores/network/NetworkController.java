@@ -404,18 +404,18 @@ public class NetworkController {
 					requestParams = parameters.buildActionParams(context, stringParam, arrayParam);
 				}
 
-				if (jsonBody == true) {
+				if (jsonBody) {
 					conn.setRequestProperty("Content-Type", "application/json");					
 					OutputStream os = conn.getOutputStream();
 
 					if (actionId == 6 || actionId == 17 || actionId == 20
 							|| actionId == 21 || actionId == 22) {
-						AdPopcornLogger.log(context, tag, "useJsonBody parameter = "  + requestParams.toString(), 3);
-						os.write(requestParams.toString().getBytes());
+						AdPopcornLogger.log(context, tag, "useJsonBody parameter = "  + requestParams, 3);
+						os.write(requestParams.getBytes());
 						os.flush();
 						os.close();
 
-						is = getInputStreamFollowRedirectsJsonBody(conn, requestParams.toString());
+						is = getInputStreamFollowRedirectsJsonBody(conn, requestParams);
 					} else {						
 						AdPopcornLogger.log(context, tag, "useJsonBody parameter = "  + jsonParam.toString(), 3);
 						os.write(jsonParam.toString().getBytes());
@@ -533,7 +533,7 @@ public class NetworkController {
 					if (actionId == 6)
 						parameters.setRequesting(true);
 					
-					if (parameters.isInitialized() == true) {
+					if (parameters.isInitialized()) {
 						AdPopcornLogger.log(context, tag, "AdPOPcornParameter already initialized", 3);
 						
 						if (mode == 1) {
@@ -581,7 +581,7 @@ public class NetworkController {
 										// sends only when no id has arrived within 3000 ms. The
 										// count is raised before sending, so a late callback sends
 										// nothing.
-										if (waitingAdId == true) {
+										if (waitingAdId) {
 											AdPopcornLogger.log(context, tag, "AdInfo timeout", 3);
 											waitingAdId = false;
 											adIdRetryCount++;
@@ -754,7 +754,7 @@ public class NetworkController {
 	 * earlier listener. Keys keep insertion order, and once more than 15 are held the oldest key
 	 * is dropped before adding, so the map stays at 16 entries or fewer.
 	 */
-	private void notifyListener(int ttl, NetResponseListener l)
+	private void registerListener(int actionId, NetResponseListener l)
 	{
 		if(listeners == null)
 			listeners = new LinkedHashMap();
@@ -768,8 +768,8 @@ public class NetworkController {
 		
 		// Only writes when the stored listener differs, which leaves the key's insertion position,
 		// and so its eviction order, unchanged for a repeat registration.
-		if(listeners.get(ttl) == null || listeners.get(ttl) != l)
-			listeners.put(ttl, l);
+		if(listeners.get(actionId) == null || listeners.get(actionId) != l)
+			listeners.put(actionId, l);
 	}
 	
 	/**
@@ -823,7 +823,7 @@ public class NetworkController {
 	 */
 	public void requestWithStrings(int actionId, String params, String url, NetResponseListener l)
 	{
-		notifyListener(actionId, l);
+		registerListener(actionId, l);
 		
 		switch (actionId) {
 		case 3:
@@ -843,7 +843,7 @@ public class NetworkController {
 	public void postWithArray(int actionId, String url, String stringParam, JSONArray arrayParam, NetResponseListener l) {
 		
 		try {
-			notifyListener(actionId, l);
+			registerListener(actionId, l);
 			new HttpPostThread(actionId, url, stringParam, arrayParam).start();
 		} catch (Exception e) {
 		}
@@ -856,7 +856,7 @@ public class NetworkController {
 	 */
 	public void postJson(int actionId, String url, JSONObject jsonParam, NetResponseListener l)
 	{
-		notifyListener(actionId, l);
+		registerListener(actionId, l);
 		
 		switch (actionId) {
 		case 5:
@@ -881,7 +881,7 @@ public class NetworkController {
 	
 	public void postJsonWithString(int actionId, String url, JSONObject jsonParam, String rewardKey, NetResponseListener l)
 	{
-		notifyListener(actionId, l);
+		registerListener(actionId, l);
 		
 		switch (actionId) {
 		case 15: 
@@ -892,25 +892,25 @@ public class NetworkController {
 		}
 	}
 	
-	public void requestOfferAction(int actionId, String params, NetResponseListener l) {
-		notifyListener(actionId, l);
+	public void requestOfferAction(int actionId, String url, NetResponseListener l) {
+		registerListener(actionId, l);
 		
 		switch (actionId) {
 		case 17:
 		case 21:
 		case 22:
 			
-			new HttpPostThread(actionId, params).start();
+			new HttpPostThread(actionId, url).start();
 			break;
 		}
 	}
 
 	/**
-	 * The actionId argument is passed on as the mode, and the request always runs as id 6.
+	 * The request always runs as id 6; mode selects how its body is built.
 	 */
-	public void getCampaignList(int actionId, String params, NetResponseListener l) {
-		notifyListener(6, l);
-		new HttpPostThread(6, actionId, params).start();
+	public void getCampaignList(int mode, String params, NetResponseListener l) {
+		registerListener(6, l);
+		new HttpPostThread(6, mode, params).start();
 	}
 	
 }
