@@ -555,8 +555,7 @@ public class AdPopcornCore implements
 			
 		}
 		
-		usn = defaultUsn;
-		return usn;
+		return defaultUsn;
 
 	}
 
@@ -639,13 +638,13 @@ public class AdPopcornCore implements
 
 			} else {
 
-				String value2 = SdkManager.getInstance().getString(context, "adpopcorn_action",
+				String queued = SdkManager.getInstance().getString(context, "adpopcorn_action",
 						"collected_action_list", "");
 
 				JSONArray array;
 
-				if (value2 != null && value2.length() > 0) {
-					array = new JSONArray(value2);
+				if (queued != null && queued.length() > 0) {
+					array = new JSONArray(queued);
 				} else {
 					array = new JSONArray();
 				}
@@ -726,8 +725,7 @@ public class AdPopcornCore implements
 
 			AdPopcornLogger.log(context, "AP_OFFER", "setScreenConfiguration : " + activity.getRequestedOrientation(), 3);
 			if (activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-				return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true
-						: false;
+				return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		} catch (Exception e) {
 		}
@@ -747,7 +745,7 @@ public class AdPopcornCore implements
 
 				if (portraitSensor) {
 
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 					} else {
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -767,7 +765,7 @@ public class AdPopcornCore implements
 
 				
 				if (landscapeOrientation) {
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					} else {
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -813,11 +811,11 @@ public class AdPopcornCore implements
 
 			int theme = PopupDialogs.getDialogTheme(hostActivity);
 
-			boolean is_full_screen = theme == android.R.style.Theme_Translucent_NoTitleBar_Fullscreen ? true : false;
+			boolean is_full_screen = theme == android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 
 			final Configuration config = hostActivity.getResources().getConfiguration();
 
-			boolean is_landscape = config != null && config.orientation == Configuration.ORIENTATION_LANDSCAPE ? true	: false;
+			boolean is_landscape = config != null && config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 			AdPopcornPageDialog dialog = new AdPopcornPageDialog(hostActivity,
 					theme, is_landscape, string, scaledDensity, width, is_full_screen, url);
@@ -849,8 +847,7 @@ public class AdPopcornCore implements
 			final Configuration config = this.activity.getResources()
 					.getConfiguration();
 			is_landscape = config != null
-					&& config.orientation == Configuration.ORIENTATION_LANDSCAPE ? true
-					: false;
+					&& config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		}
 
 		// With every required permission present, API 26 or later additionally needs a Google
@@ -861,7 +858,7 @@ public class AdPopcornCore implements
 				rewardDialog.dismiss();
 			}
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 				android.accounts.AccountManager accountManager = android.accounts.AccountManager
 						.get(this.context);
@@ -916,7 +913,7 @@ public class AdPopcornCore implements
 		} else {
 
 			try {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 					SdkManager sdkManager = SdkManager.getInstance();
 
@@ -1066,7 +1063,7 @@ public class AdPopcornCore implements
 
 			}
 
-			if (granted && Build.VERSION.SDK_INT >= 26) {
+			if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				android.accounts.AccountManager accountManager = android.accounts.AccountManager
 						.get(context);
 				Account[] googleAccounts = accountManager
@@ -1386,8 +1383,7 @@ public class AdPopcornCore implements
 				final Configuration config = this.activity.getResources()
 						.getConfiguration();
 				is_landscape = config != null
-						&& config.orientation == Configuration.ORIENTATION_LANDSCAPE ? true
-						: false;
+						&& config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 			}
 
 			// prefetch the image of the current popup ad for the screen orientation
@@ -1446,8 +1442,7 @@ public class AdPopcornCore implements
 							final Configuration config = this.activity
 									.getResources().getConfiguration();
 							is_landscape = config != null
-									&& config.orientation == Configuration.ORIENTATION_LANDSCAPE ? true
-									: false;
+									&& config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 						}
 
 						PopupAdDialog popup = new PopupAdDialog(
@@ -1544,7 +1539,7 @@ public class AdPopcornCore implements
 
 			if (hasAccountPermission() && hasStoragePermission() && hasPhoneStatePermission()) {
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 					android.accounts.AccountManager accountManager = android.accounts.AccountManager
 							.get(context);
@@ -1838,7 +1833,7 @@ public class AdPopcornCore implements
 
 	/**
 	 * The progress dialog is dismissed first, whatever the outcome. A malformed body leaves
-	 * done=false and reports code 0 with an empty message. Toast duration 1 is the long duration.
+	 * done=false and reports code 0 with an empty message.
 	 */
 	private void handleVideoListResponse(JoinResponse responseCallback) {
 
@@ -1848,7 +1843,7 @@ public class AdPopcornCore implements
 
 			if (responseCallback != null && responseCallback.isTimeout()) {
 
-				Toast.makeText(this.context, this.stringResources.networkError, 1)
+				Toast.makeText(this.context, this.stringResources.networkError, Toast.LENGTH_LONG)
 						.show();
 
 			} else {
@@ -1957,7 +1952,7 @@ public class AdPopcornCore implements
 
 			if (responseCallback != null && responseCallback.isTimeout()) {
 
-				Toast.makeText(this.context, this.stringResources.networkError, 1)
+				Toast.makeText(this.context, this.stringResources.networkError, Toast.LENGTH_LONG)
 						.show();
 
 			} else {
@@ -2044,7 +2039,7 @@ public class AdPopcornCore implements
 					} else {
 
 						Toast.makeText(this.context, this.stringResources.networkError,
-								1).show();
+								Toast.LENGTH_LONG).show();
 
 						if (this.showVideoAdListener != null) {
 
@@ -2080,7 +2075,7 @@ public class AdPopcornCore implements
 
 				} else {
 
-					Toast.makeText(this.context, this.stringResources.networkError, 1)
+					Toast.makeText(this.context, this.stringResources.networkError, Toast.LENGTH_LONG)
 							.show();
 
 					if (this.showVideoAdListener != null) {
@@ -2098,7 +2093,7 @@ public class AdPopcornCore implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this.context, this.stringResources.networkError, 1).show();
+			Toast.makeText(this.context, this.stringResources.networkError, Toast.LENGTH_LONG).show();
 
 			if (this.showVideoAdListener != null) {
 
@@ -2189,11 +2184,11 @@ public class AdPopcornCore implements
 
 	}
 
-	private void startVideoActivity(String cKey, String pid, double star,
+	private void startVideoActivity(String cKey, String auth, double star,
 			String bigImgUrl, String clickAction, String desc, String iconImgUrl,
-			String title, String downCnts, String ptid, String videoUrl,
-			int openType, boolean isAutoPlay, String rewardName, int skipTime, 
-			String videoImpressionURL, String moreClickReportUrl, int partiTypeCode, String promInfoTxt) {
+			String title, String downCnts, String redirectUrl, String videoUrl,
+			int adType, boolean autoRedirect, String rewardName, int skipTime, 
+			String videoImpressionURL, String moreClickReportUrl, int partiTypeCode, String campaignCondition) {
 		
 		try {
 		
@@ -2201,21 +2196,21 @@ public class AdPopcornCore implements
 			// "ptid" and its redirect URL as "redirectURL". The activity runs in a new task
 			// because context may not be an Activity.
 			Intent intent = new Intent(context, ApVideoAdActivity.class)
-			.putExtra("cKey", cKey).putExtra("ptid", pid)
+			.putExtra("cKey", cKey).putExtra("ptid", auth)
 			.putExtra("averageRating", star).putExtra("landscapeImageURL", bigImgUrl)
 			.putExtra("clickAction", clickAction)
 			.putExtra("campaignDescription", desc).putExtra("iconImageURL", iconImgUrl)
 			.putExtra("campaignName", title).putExtra("numberOfDownloads", downCnts)
-			.putExtra("redirectURL", ptid)
-			.putExtra("videoURL", videoUrl).putExtra("ADType", openType)
-			.putExtra("AutoRedirect", isAutoPlay)
+			.putExtra("redirectURL", redirectUrl)
+			.putExtra("videoURL", videoUrl).putExtra("ADType", adType)
+			.putExtra("AutoRedirect", autoRedirect)
 			.putExtra("fromVideoAPI", true)
 			.putExtra("rewardName", rewardName)
 			.putExtra("skipAllowSeconds", skipTime)
 			.putExtra("videoImpressionURL", videoImpressionURL)
 			.putExtra("moreClickReportURL", moreClickReportUrl)
 			.putExtra("PartiTypeCode", partiTypeCode)
-			.putExtra("campaignCondition", promInfoTxt);
+			.putExtra("campaignCondition", campaignCondition);
 			
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -2578,7 +2573,7 @@ public class AdPopcornCore implements
 
 		try {
 			
-			boolean isExceptionPermission = checkPermission2(Manifest.permission.GET_ACCOUNTS);
+			boolean isExceptionPermission = checkPermission(Manifest.permission.GET_ACCOUNTS);
 			
 			if (!isExceptionPermission) {
 
@@ -2609,7 +2604,7 @@ public class AdPopcornCore implements
 
 		try {
 			
-			boolean isExceptionPermission = checkPermission2(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			boolean isExceptionPermission = checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			
 			if (!isExceptionPermission) {
 
@@ -2651,7 +2646,7 @@ public class AdPopcornCore implements
 			
 			} else {
 
-				isExceptionPermission = checkPermission2(Manifest.permission.READ_PHONE_STATE);
+				isExceptionPermission = checkPermission(Manifest.permission.READ_PHONE_STATE);
 
 			}
 
@@ -2666,7 +2661,7 @@ public class AdPopcornCore implements
 	 * Uses checkSelfPermission on API 23 and later, and the PackageManager check before that. Any
 	 * exception counts as not granted.
 	 */
-	private boolean checkPermission2(String permission) {
+	private boolean checkPermission(String permission) {
 
 		boolean granted = false;
 
@@ -2674,7 +2669,7 @@ public class AdPopcornCore implements
 			
 			int result;
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 				result = this.context.checkSelfPermission(permission);
 				
