@@ -3,6 +3,7 @@ package com.zenbevio.purchasing.googleplay.ad.adfacebook;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -259,7 +260,7 @@ public class FacebookMgr {
             if (packageName.contains("&")) {
                 packageName = packageName.substring(0, packageName.indexOf("&"));
             }
-            packageInfo = context.getPackageManager().getPackageInfo(packageName, 1);
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             if (packageInfo != null) {
                 isIns = true;
             }

@@ -34,37 +34,33 @@ public class UnityMgr {
         // type passed by any later call is ignored.
         if (!isInitUnity) {
             isInitUnity = true;
-            initUnityAd2(AD);
+            initUnityAd(AD);
         }
     }
 
     public void InitVideo() {
         if (!isInitUnity) {
             isInitUnity = true;
-            initUnityAd2(VIDEO);
+            initUnityAd(VIDEO);
         }
-    }
-
-    private void initUnityAd2(final int type) {
-        initUnityAd(type);
     }
 
     private void initUnityAd(final int type) {
         Logger.d("Unity init");
         UnityAds.initialize(mActivity, "YOUR_UNITY_GAME_ID", new IUnityAdsListener() {
             @Override
-            public void onUnityAdsStart(String s) {
-                Logger.i("Unity onUnityAdsStart=" + s);
+            public void onUnityAdsStart(String placementId) {
+                Logger.i("Unity onUnityAdsStart=" + placementId);
             }
 
             @Override
-            public void onUnityAdsReady(String s) {
-                Logger.i("Unity onUnityAdsReady=" + s);
+            public void onUnityAdsReady(String placementId) {
+                Logger.i("Unity onUnityAdsReady=" + placementId);
                 UnityPlayer.UnitySendMessage("AdMobAndroidManager", "rewardBasedAdDidReceiveAd", "");
             }
 
             @Override
-            public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
                 Logger.i("Unity onUnityAdsFinish=" + finishState);
 
                 // Only COMPLETED grants the reward; skipped or errored plays send nothing.

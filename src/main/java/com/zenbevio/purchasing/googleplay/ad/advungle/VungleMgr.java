@@ -64,8 +64,8 @@ public class VungleMgr {
                 }
 
                 @Override
-                public void onAutoCacheAdAvailable(String s) {
-                    Logger.i("vungle CacheAd:" + s);
+                public void onAutoCacheAdAvailable(String placementId) {
+                    Logger.i("vungle CacheAd:" + placementId);
 
                     UnityPlayer.UnitySendMessage("AdMobAndroidManager", "rewardBasedAdDidReceiveAd", "");
 
