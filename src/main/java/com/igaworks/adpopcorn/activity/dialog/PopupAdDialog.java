@@ -761,13 +761,13 @@ public class PopupAdDialog extends Dialog implements NetworkController.NetRespon
     }
 
     @Override
-    public void onNetResponseListener(int procJobFlag, JoinResponse obj) {
+    public void onNetResponseListener(int procJobFlag, JoinResponse response) {
 
         // Only job flag 1, the join request, is handled. Responses with any other flag are
         // ignored.
         switch (procJobFlag) {
             case 1:
-                handleJoinResponse(obj);
+                handleJoinResponse(response);
                 break;
             default:
                 break;

@@ -310,11 +310,11 @@ public class PopupDialogs {
 
 				final TextView valueAppName = new TextView(context);
 				valueAppName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (38.0 * heightScale)));
-				String tmpAppName = strings.appNameValue;
+				String appName = strings.appNameValue;
 				// When the core reports that the phone state is in use, a different app name
 				// string replaces the default one.
-				tmpAppName = AdPopcornCore.getInstance(context).usesPhoneState() ? strings.phoneStateAppNameValue : tmpAppName;
-				TextStyler.applyStyle(valueAppName, tmpAppName, 26, 0, 0xff251904, null, 0, Typeface.NORMAL, null, false, heightScale);
+				appName = AdPopcornCore.getInstance(context).usesPhoneState() ? strings.phoneStateAppNameValue : appName;
+				TextStyler.applyStyle(valueAppName, appName, 26, 0, 0xff251904, null, 0, Typeface.NORMAL, null, false, heightScale);
 				valueAppName.setPadding(0, (int) (4.0 * heightScale), 0, 0);
 
 				// After layout, if the app name wraps past one line, the fixed 38-unit row height
@@ -753,8 +753,8 @@ public class PopupDialogs {
 					// The ids 0 and 1 set when the row was built are how a recycled row finds its
 					// title and check mark again; renumbering them in one place only makes these
 					// lookups fail.
-					title = (TextView) root.findViewById(0);
-					check = (com.igaworks.adpopcorn.activity.widget.CheckMarkView) root.findViewById(1);
+					title = root.findViewById(0);
+					check = root.findViewById(1);
 				}
 
 				TextStyler.applyStyle(title, (String) items.get(position), 25, 0, 0xff495057, null, 0, Typeface.BOLD, TextUtils.TruncateAt.END, false, heightScale);
